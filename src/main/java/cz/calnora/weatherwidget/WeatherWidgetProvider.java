@@ -49,6 +49,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 			if (action.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE) && widgetId>0) {
 				RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.appwidget_provider_layout);
 				setOnClickActions(views, context, widgetId);
+				AppWidgetManager.getInstance(context).updateAppWidget(widgetId, views);
 				Intent intentService = new Intent(context, ServiceDownload.class);
 				intentService.setAction(ServiceDownload.ACTION_INIT);
 				intentService.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
