@@ -49,8 +49,7 @@ public class AppScreenTest extends RadarTestCase {
 		assertEquals(ServiceDownload.class.getName(),
 				shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertEquals(image(slot(0)), newestFrame());
-		waitFor("clock", () -> bitmapOf(root, R.id.imageView_clock).getWidth() == 58
-				&& visibility(root, R.id.imageView_clock) == View.VISIBLE);
+		waitFor("clock", () -> showsClock(root, newestFrame()));
 		assertEquals(View.GONE, visibility(root, R.id.imageView_download));
 		assertEquals(View.GONE, visibility(root, R.id.linearLayout_buttons));
 		assertEquals(View.VISIBLE, visibility(root, R.id.imageView_location));
@@ -70,7 +69,7 @@ public class AppScreenTest extends RadarTestCase {
 				return b;
 			});
 			if (shown != null && shown.sameAs(scaled)) {
-				return Long.parseLong(name.substring(7, name.length() - 4));
+				return slotOf(name);
 			}
 		}
 		return -1;

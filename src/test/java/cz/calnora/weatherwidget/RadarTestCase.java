@@ -15,6 +15,8 @@ import android.widget.ImageView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -43,13 +45,15 @@ public abstract class RadarTestCase {
 		}
 	}
 
-	/** Delivers every intent the app has started to the running service. */
-	protected void deliver(ServiceDownload service) {
+	/** Delivers every intent the app has started to the running service; returns their actions. */
+	protected List<String> deliver(ServiceDownload service) {
+		List<String> actions = new ArrayList<>();
 		Intent intent;
-		int startId = 0;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			service.onStartCommand(intent, 0, ++startId);
+			actions.add(intent.getAction());
+			service.onStartCommand(intent, 0, actions.size());
 		}
+		return actions;
 	}
 
 	/** Bounded poll; idles the main looper so runOnUiThread and broadcasts run. */
@@ -90,6 +94,10 @@ public abstract class RadarTestCase {
 		return newest;
 	}
 
+	protected static long slotOf(String image) {
+		return Long.parseLong(image.substring(7, image.length() - 4));
+	}
+
 	protected static Bitmap bitmapOf(View root, int viewId) {
 		Drawable drawable = ((ImageView) root.findViewById(viewId)).getDrawable();
 		return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
@@ -100,6 +108,14 @@ public abstract class RadarTestCase {
 		Bitmap shown = bitmapOf(root, R.id.imageView_radar);
 		Bitmap frame = Data.getInstance().loadBitmap(image, app);
 		return shown != null && frame != null && shown.sameAs(frame);
+	}
+
+	/** True when the clock view shows the dial with the hands of the frame's time. */
+	protected boolean showsClock(View root, String image) {
+		Bitmap shown = bitmapOf(root, R.id.imageView_clock);
+		Bitmap clock = Data.getInstance().getBitmapClock(slotOf(image), app);
+		return shown != null && shown.sameAs(Bitmap.createScaledBitmap(clock, 58, 58, false))
+				&& visibility(root, R.id.imageView_clock) == View.VISIBLE;
 	}
 
 	protected static int visibility(View root, int viewId) {

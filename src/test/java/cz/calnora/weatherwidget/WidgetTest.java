@@ -11,8 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,35 +21,35 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 public class WidgetTest extends RadarTestCase {
 	private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 	private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-
-	private List<String> startedActions() {
-		List<String> actions = new ArrayList<>();
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			actions.add(intent.getAction());
-		}
-		return actions;
-	}
+	private ServiceDownload service;
 
 	private int cachedFrames() {
 		return app.fileList().length;
 	}
 
+	/** Places a widget and starts the service, leaving the provider's intents undelivered. */
+	private int placeWidget() {
+		int widgetId = widgets.createWidget(WeatherWidgetProvider.class, R.layout.appwidget_provider_layout);
+		service = Robolectric.buildService(ServiceDownload.class).create().get();
+		shadowOf(app).clearStartedServices();
+		return widgetId;
+	}
+
 	private void click(int widgetId, int viewId) {
 		widgets.getViewFor(widgetId).findViewById(viewId).performClick();
 		waitFor("click", () -> true);
+		deliver(service);
 	}
 
 	@Test
 	public void placedWidgetShowsCurrentFrameWithClock() {
 		int widgetId = widgets.createWidget(WeatherWidgetProvider.class, R.layout.appwidget_provider_layout);
-		ServiceDownload service = Robolectric.buildService(ServiceDownload.class).create().get();
-		deliver(service);
+		service = Robolectric.buildService(ServiceDownload.class).create().get();
+		assertEquals(Arrays.asList(ServiceDownload.ACTION_START, ServiceDownload.ACTION_INIT), deliver(service));
 
 		View root = widgets.getViewFor(widgetId);
 		waitFor("current frame", () -> showsFrame(root, newestFrame()));
-		assertEquals(View.VISIBLE, visibility(root, R.id.imageView_clock));
-		assertEquals(58, bitmapOf(root, R.id.imageView_clock).getWidth());
+		waitFor("clock", () -> showsClock(root, newestFrame()));
 		assertEquals(View.GONE, visibility(root, R.id.imageView_download));
 		assertEquals(View.GONE, visibility(root, R.id.linearLayout_buttons));
 		assertEquals(View.GONE, visibility(root, R.id.imageView_location));
@@ -58,12 +57,8 @@ public class WidgetTest extends RadarTestCase {
 
 	@Test
 	public void tapPlaysLastDayAndLeavesNewestFrame() {
-		int widgetId = widgets.createWidget(WeatherWidgetProvider.class, R.layout.appwidget_provider_layout);
-		ServiceDownload service = Robolectric.buildService(ServiceDownload.class).create().get();
-		startedActions();
-
+		int widgetId = placeWidget();
 		click(widgetId, R.id.imageView_radar);
-		deliver(service);
 		View root = widgets.getViewFor(widgetId);
 		waitFor("last frame", () -> cachedFrames() == 97 && showsFrame(root, newestFrame()));
 		assertEquals(View.GONE, visibility(root, R.id.linearLayout_buttons));
@@ -71,11 +66,8 @@ public class WidgetTest extends RadarTestCase {
 
 	@Test
 	public void removedWidgetEndsAnimationAndLastOneStopsService() {
-		int widgetId = widgets.createWidget(WeatherWidgetProvider.class, R.layout.appwidget_provider_layout);
-		ServiceDownload service = Robolectric.buildService(ServiceDownload.class).create().get();
-		startedActions();
+		int widgetId = placeWidget();
 		click(widgetId, R.id.imageView_radar);
-		deliver(service);
 		waitFor("animation", () -> cachedFrames() >= 2);
 
 		WeatherWidgetProvider provider = (WeatherWidgetProvider) widgets.getAppWidgetProviderFor(widgetId);
@@ -94,10 +86,8 @@ public class WidgetTest extends RadarTestCase {
 
 	@Test
 	public void alarmEveryThreeMinutesFetchesThenAnimatesIdleWidget() throws Exception {
-		int widgetId = widgets.createWidget(WeatherWidgetProvider.class, R.layout.appwidget_provider_layout);
 		Robolectric.buildService(ServiceDownload.class).create();
-		ServiceDownload service = Robolectric.buildService(ServiceDownload.class).create().get();
-		startedActions();
+		int widgetId = placeWidget();
 		assertEquals(1, alarms.getScheduledAlarms().size());
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
 		assertEquals(180000, alarm.interval);
@@ -107,41 +97,39 @@ public class WidgetTest extends RadarTestCase {
 		deliver(service);
 		View root = widgets.getViewFor(widgetId);
 		waitFor("current frame", () -> showsFrame(root, newestFrame()));
-		assertEquals(1, cachedFrames());
+		Thread.sleep(300);
+		assertEquals("no animation after a new frame", 1, cachedFrames());
 
 		alarm.operation.send();
 		waitFor("alarm broadcast", () -> true);
 		deliver(service);
 		waitFor("auto animation", () -> cachedFrames() >= 2 && !showsFrame(root, newestFrame()));
 		click(widgetId, R.id.imageView_stop);
-		deliver(service);
 		waitFor("stopped", () -> showsFrame(root, newestFrame()));
 	}
 
 	@Test
 	public void bootRestartsAlarmAndInitsWidgets() {
 		int widgetId = widgets.createWidget(WeatherWidgetProvider.class, R.layout.appwidget_provider_layout);
-		startedActions();
+		shadowOf(app).clearStartedServices();
 
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		waitFor("boot broadcast", () -> true);
-		ServiceDownload service = Robolectric.buildService(ServiceDownload.class).create().get();
+		service = Robolectric.buildService(ServiceDownload.class).create().get();
 		assertEquals(1, alarms.getScheduledAlarms().size());
-		deliver(service);
+		assertEquals(Arrays.asList((String) null), deliver(service));
 		waitFor("current frame", () -> showsFrame(widgets.getViewFor(widgetId), newestFrame()));
 	}
 
 	@Test
 	public void screenOnRedrawsNewestCachedFrame() {
-		int widgetId = widgets.createWidget(WeatherWidgetProvider.class, R.layout.appwidget_provider_layout);
-		ServiceDownload service = Robolectric.buildService(ServiceDownload.class).create().get();
-		startedActions();
+		int widgetId = placeWidget();
 		String hourAgo = image(slot(4));
 		assertEquals(0, Data.getInstance().downloadRadarImage(slot(4), hourAgo, app));
 
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		waitFor("screen on", () -> true);
-		deliver(service);
+		assertEquals(Arrays.asList(ServiceDownload.ACTION_REFRESH), deliver(service));
 		assertTrue(showsFrame(widgets.getViewFor(widgetId), hourAgo));
 	}
 
@@ -152,9 +140,10 @@ public class WidgetTest extends RadarTestCase {
 		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7));
 		waitFor("update broadcast", () -> true);
-		assertEquals(List.of(ServiceDownload.ACTION_INIT), startedActions());
+		assertEquals(ServiceDownload.ACTION_INIT, shadowOf(app).getNextStartedService().getAction());
 
-		click(7, R.id.imageView_radar);
+		widgets.getViewFor(7).findViewById(R.id.imageView_radar).performClick();
+		waitFor("click", () -> true);
 		Intent animate = shadowOf(app).getNextStartedService();
 		assertEquals(ServiceDownload.ACTION_ANIMATE, animate.getAction());
 		assertEquals(7, animate.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
