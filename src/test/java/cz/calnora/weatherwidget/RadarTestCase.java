@@ -38,10 +38,8 @@ public abstract class RadarTestCase {
 
 	@Before
 	public void startServer() throws IOException {
-		synchronized (RadarTestCase.class) {
-			if (server == null) {
-				server = RadarServer.start(80);
-			}
+		if (server == null) {
+			server = RadarServer.start(80);
 		}
 	}
 
