@@ -29,7 +29,7 @@ public class ActivityMain extends Activity implements View.OnClickListener, Serv
 		setContentView(view);
 
 		// Binding is asynchronous, so serviceDownload stays null until onServiceConnected runs; a
-		// click before that would throw.
+		// click before that is ignored.
 		bindService();
 
 		view.findViewById(R.id.imageView_radar).setOnClickListener(this);
@@ -45,7 +45,8 @@ public class ActivityMain extends Activity implements View.OnClickListener, Serv
 		Log.d("");
 		// Detaches the listener before unbinding so the started service, which keeps running, no
 		// longer calls into a destroyed activity.
-		serviceDownload.setViewListener(null);
+		if (serviceDownload!=null)
+			serviceDownload.setViewListener(null);
 		unbindService();
 		super.onDestroy();
 	}
@@ -54,7 +55,8 @@ public class ActivityMain extends Activity implements View.OnClickListener, Serv
 	public void onClick(View v) {
 		// The service decides the action from the clicked view id, so every listened id must be
 		// one it recognises.
-		serviceDownload.controllAnimation(v.getId());
+		if (serviceDownload!=null)
+			serviceDownload.controllAnimation(v.getId());
 	}
 
 	@Override

@@ -47,7 +47,7 @@ public final class Data {
 		Log.d("Zapis do souboru " + name);
 		int err = -1;  // error
 		String filename = name;
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		try {
 			// Every successful write also prunes files older than 25 hours.
 			fos = context.openFileOutput(filename, Context.MODE_WORLD_READABLE);
@@ -58,6 +58,8 @@ public final class Data {
 			err = 0;
 		} catch (Exception e) {
 			Log.d("CHYBA: " + e);
+			// soubor se zavre i po chybe zapisu
+			try { if (fos != null) fos.close(); } catch (Exception e2) {}
 		}
 		return err;
 
@@ -140,7 +142,7 @@ public final class Data {
 	}
 
 	
-	public Bitmap getBitmapClock(long t, Context context){
+	public synchronized Bitmap getBitmapClock(long t, Context context){
 		if (bmpClock == null){
 			bmpClock = BitmapFactory.decodeResource(context.getResources(), R.drawable.clock_dial);
 		}

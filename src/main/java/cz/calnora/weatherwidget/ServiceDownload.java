@@ -26,6 +26,9 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Background service that downloads radar images on a repeating alarm and drives each widget's
@@ -57,8 +60,15 @@ public class ServiceDownload extends Service {
 	private final IBinder binder = new LocalBinder();
 	private AlarmManager am;
 	private PendingIntent sender;
-	// every widget has his animation state
-	private SparseIntArray animState = new SparseIntArray();
+	// every widget has his animation state; the main, update and animation threads share it
+	private SparseIntArray animState = new SparseIntArray() {
+		public synchronized int get(int key) { return super.get(key); }
+		public synchronized void put(int key, int value) { super.put(key, value); }
+		public synchronized void delete(int key) { super.delete(key); }
+	};
+	// widgets whose animation thread has not ended yet
+	private Set<Integer> animThreads = Collections.synchronizedSet(new HashSet<Integer>());
+	private BroadcastReceiver screenReceiver;
 	private AppWidgetManager appWidgetManager;
 	private ViewListener viewListener;
 	
@@ -136,6 +146,13 @@ public class ServiceDownload extends Service {
         // START_STICKY lets the system recreate the service after it is killed, so the alarm comes
         // back through onCreate.
         return START_STICKY;
+	}
+	
+	@Override
+	public void onDestroy() {
+		Log.d("");
+		unregisterReceiver(screenReceiver);
+		super.onDestroy();
 	}
 	
 	@Override
@@ -298,7 +315,8 @@ public class ServiceDownload extends Service {
 	
 	/**
 	 * Click state machine. Tapping the radar starts from STOP, pauses while moving, and resumes
-	 * from PAUSE. The buttons set the state directly. Only STOP to PLAY starts a thread.
+	 * from PAUSE. The buttons set the state directly. Only STOP to PLAY starts a thread, and only
+	 * once the widget's previous thread has ended.
 	 */
 	private void animate(int appWidgetId, int viewId) {
 		Log.d("widgetId=" + appWidgetId + " clickId=" + viewId + " animState=" + animState.get(appWidgetId));
@@ -306,6 +324,9 @@ public class ServiceDownload extends Service {
 		case R.id.imageView_radar:
 			switch (animState.get(appWidgetId)) {
 			case 0: // STOP
+				// a stopped thread that has not ended yet still plays this widget; no second one
+				if (!animThreads.add(appWidgetId))
+					break;
 				animState.put(appWidgetId, PLAY);
 				startAnimate(appWidgetId);
 				break;
@@ -382,8 +403,8 @@ public class ServiceDownload extends Service {
 						if (theTime==endTime)
 							initView(appWidgetId);
 					}
-					if (theTime<endTime) {
-						// wait a while
+					if (theTime<endTime || state==PAUSE) {
+						// wait a while, or while paused, also on the last frame
 						do {
 							Log.d("sleep... (state=" + state + " animState=" + animState.get(appWidgetId) + ")");
 							try {
@@ -418,6 +439,7 @@ public class ServiceDownload extends Service {
 				}
 				// stop animation
 				animState.delete(appWidgetId);
+				animThreads.remove(appWidgetId);
 			}
 		}.start();
 	}
@@ -496,7 +518,7 @@ public class ServiceDownload extends Service {
 		if (widgetId>0) {
 			RemoteViews views = new RemoteViews(getPackageName(), R.layout.appwidget_provider_layout);
 			views.setViewVisibility(viewId, visible);
-			appWidgetManager.updateAppWidget(widgetId, views);
+			appWidgetManager.partiallyUpdateAppWidget(widgetId, views);
 		} else if (viewListener!=null) {
 			viewListener.onSetView(viewId, visible, null, null);
 		}
@@ -506,7 +528,7 @@ public class ServiceDownload extends Service {
 		if (widgetId>0) {
 			RemoteViews views = new RemoteViews(getPackageName(), R.layout.appwidget_provider_layout);
 			views.setImageViewBitmap(viewId, bmp);
-			appWidgetManager.updateAppWidget(widgetId, views);
+			appWidgetManager.partiallyUpdateAppWidget(widgetId, views);
 		} else if (viewListener!=null) {
 			// A visibility of -1 tells the listener that only the image is being set.
 			viewListener.onSetView(viewId, -1, bmp, null);
@@ -517,7 +539,7 @@ public class ServiceDownload extends Service {
 		if (widgetId>0) {
 			RemoteViews views = new RemoteViews(getPackageName(), R.layout.appwidget_provider_layout);
 			views.setImageViewUri(viewId, imageUri);
-			appWidgetManager.updateAppWidget(widgetId, views);
+			appWidgetManager.partiallyUpdateAppWidget(widgetId, views);
 		} else if (viewListener!=null) {
 			viewListener.onSetView(viewId, -1, null, imageUri);
 		}
@@ -566,7 +588,7 @@ public class ServiceDownload extends Service {
 	
 	private void registerScreenListener() {
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
-        BroadcastReceiver screenReceiver = new ScreenReceiver();
+        screenReceiver = new ScreenReceiver();
         registerReceiver(screenReceiver, intentFilter);
 	}
 }

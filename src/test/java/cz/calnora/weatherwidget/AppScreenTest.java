@@ -2,6 +2,7 @@ package cz.calnora.weatherwidget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -12,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 
 import java.util.HashMap;
@@ -19,6 +21,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class AppScreenTest extends RadarTestCase {
 	private final Map<String, Bitmap> scaledFrames = new HashMap<>();
@@ -115,7 +118,34 @@ public class AppScreenTest extends RadarTestCase {
 		assertEquals(View.VISIBLE, visibility(root, R.id.linearLayout_buttons));
 
 		tap(root, R.id.imageView_stop);
+		tap(root, R.id.imageView_radar);
 		waitFor("newest frame", () -> showsFrame(root, newest)
 				&& visibility(root, R.id.linearLayout_buttons) == View.GONE);
+		assertTrue("a tap while stopping starts no second animation", app.fileList().length < 97);
+	}
+
+	@Test
+	public void nextToNewestFrameWaitsThereForTap() throws InterruptedException {
+		View root = launch();
+		String newest = newestFrame();
+		tap(root, R.id.imageView_radar);
+		waitFor("near the end", () -> shownSlot(root) >= slot(6));
+		tap(root, R.id.imageView_pause);
+		while (!showsFrame(root, newest)) {
+			long shown = shownSlot(root);
+			tap(root, R.id.imageView_next);
+			waitFor("next frame", () -> shownSlot(root) != shown);
+		}
+		waitFor("idle", () -> true);
+		Thread.sleep(300);
+		assertTrue("no redraws while paused on the newest frame", shadowOf(Looper.getMainLooper()).isIdle());
+		tap(root, R.id.imageView_radar);
+	}
+
+	@Test
+	public void tapAndBackBeforeServiceConnects() {
+		ActivityController<ActivityMain> screen = Robolectric.buildActivity(ActivityMain.class).create();
+		screen.get().findViewById(R.id.imageView_radar).performClick();
+		screen.destroy();
 	}
 }

@@ -53,6 +53,11 @@ public class WidgetTest extends RadarTestCase {
 		assertEquals(View.GONE, visibility(root, R.id.imageView_download));
 		assertEquals(View.GONE, visibility(root, R.id.linearLayout_buttons));
 		assertEquals(View.GONE, visibility(root, R.id.imageView_location));
+
+		widgets.reconstructWidgetViewAsIfPhoneWasRotated(widgetId);
+		View rotated = widgets.getViewFor(widgetId);
+		assertTrue("frame and clock kept after rotation",
+				showsFrame(rotated, newestFrame()) && showsClock(rotated, newestFrame()));
 	}
 
 	@Test
