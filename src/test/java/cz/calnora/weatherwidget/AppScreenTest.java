@@ -121,7 +121,7 @@ public class AppScreenTest extends RadarTestCase {
 		tap(root, R.id.imageView_radar);
 		waitFor("newest frame", () -> showsFrame(root, newest)
 				&& visibility(root, R.id.linearLayout_buttons) == View.GONE);
-		assertTrue("a tap while stopping starts no second animation", app.fileList().length < 97);
+		assertTrue("a tap while stopping starts no second animation", cachedFrames() < 97);
 	}
 
 	@Test

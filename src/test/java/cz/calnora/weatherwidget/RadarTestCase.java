@@ -81,6 +81,10 @@ public abstract class RadarTestCase {
 		return "img_cs_" + t + ".png";
 	}
 
+	protected int cachedFrames() {
+		return app.fileList().length;
+	}
+
 	/** Cache names carry the slot time in ms, all of one length, so the greatest is the newest. */
 	protected String newestFrame() {
 		String newest = null;

@@ -23,10 +23,6 @@ public class WidgetTest extends RadarTestCase {
 	private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 	private ServiceDownload service;
 
-	private int cachedFrames() {
-		return app.fileList().length;
-	}
-
 	/** Places a widget and starts the service, leaving the provider's intents undelivered. */
 	private int placeWidget() {
 		int widgetId = widgets.createWidget(WeatherWidgetProvider.class, R.layout.appwidget_provider_layout);
