@@ -225,7 +225,7 @@ public class ServiceDownload extends Service {
 	private void refreshLockscreen() {
 		int[] widgetIDs = getWidgetIDs();
 		for (int widgetId : widgetIDs) {
-			if (animState.get(widgetId)==0)
+			if (animState.get(widgetId)==STOP)
 				refreshView(widgetId);
 		}
 	}
@@ -297,7 +297,7 @@ public class ServiceDownload extends Service {
 			for (int widgetId : widgetIDs) {
 				Log.d("widgetId=" + widgetId + " animState=" + animState.get(widgetId));
 				// only if widget is not animated
-				if (animState.get(widgetId)==0) {
+				if (animState.get(widgetId)==STOP) {
 					showRadarImageAsUri(widgetId, nowImage);
 					showClock(widgetId, nowTime);
 					setViewVisibility(widgetId, R.id.imageView_download, View.GONE);
@@ -323,20 +323,20 @@ public class ServiceDownload extends Service {
 		switch (viewId) {
 		case R.id.imageView_radar:
 			switch (animState.get(appWidgetId)) {
-			case 0: // STOP
+			case STOP:
 				// a stopped thread that has not ended yet still plays this widget; no second one
 				if (!animThreads.add(appWidgetId))
 					break;
 				animState.put(appWidgetId, PLAY);
 				startAnimate(appWidgetId);
 				break;
-			case 1: // PLAY
-			case 2: // CONTINUE
-			case 4: // PREV
-			case 5: // NEXT					
+			case PLAY:
+			case CONTINUE:
+			case PREV:
+			case NEXT:
 				animState.put(appWidgetId, PAUSE);
 				break;
-			case 3: // PAUSE
+			case PAUSE:
 				animState.put(appWidgetId, CONTINUE);
 				break;
 			}
