@@ -128,7 +128,7 @@ public class Communication {
 					// cyklus cteni dat
 					if ((current = bis.read()) == -1) break;
 					// Reads one byte at a time; the buffer grows from 1024 as needed.
-					baf.append((byte)current);										
+					baf.append(current);										
 				}
 				this.data = baf.toByteArray();
 				// Logs the whole body as text, even for image data.

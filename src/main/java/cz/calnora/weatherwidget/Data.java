@@ -46,11 +46,10 @@ public final class Data {
 	private int writeFile(String name, byte [] data, Context context){
 		Log.d("Zapis do souboru " + name);
 		int err = -1;  // error
-		String filename = name;
 		FileOutputStream fos = null;
 		try {
 			// Every successful write also prunes files older than 25 hours.
-			fos = context.openFileOutput(filename, Context.MODE_WORLD_READABLE);
+			fos = context.openFileOutput(name, Context.MODE_WORLD_READABLE);
 			fos.write(data);
 			fos.close();
 			// smazani starych souboru
@@ -76,7 +75,7 @@ public final class Data {
 	public int downloadRadarImage(long datetime, String fname, Context context){
 		// The server takes seconds, so milliseconds are divided by 1000; 1700000000123 ms becomes
 		// t=1700000000.
-		String url = "http://radar-service.example/weather/getImage.php?t=" + (long)datetime/1000 + "&l=cs";
+		String url = "http://radar-service.example/weather/getImage.php?t=" + datetime/1000 + "&l=cs";
 		Communication comm = new Communication();
 		int err = comm.http(url,null);
 		// A 200 with a non-image content type is logged but err stays 200, so callers see success
